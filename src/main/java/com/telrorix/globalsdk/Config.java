@@ -15,14 +15,24 @@ import timber.log.Timber;
 public class Config {
     private static final String MYSQUAR_SDK_SECCRET_PROPERTY_NAME = "com.telrorix.globalsdk.secretKey";
     private static final String MYSQUAR_SDK_APP_ID_PROPERTY_NAME = "com.telrorix.globalsdk.appId";
+    private static final String TRACKING_URL_PROPERTY_NAME = "com.telrorix.globalsdk.trackingUrl";
+    private static final String CONFIG_URL_PROPERTY_NAME = "com.telrorix.globalsdk.configUrl";
 
     public static String SECRET_KEY = "";
 
     public static String APP_ID = "";
 
     /**
+     * Base address of the tracking server (ends with "/") and address of the config endpoint;
+     * the given https addresses are kept when the manifest has no value for them.
+     */
+    public static String TRACKING_URL = "https://tracking.gameservice.example/";
+
+    public static String CONFIG_URL = "https://api.gameservice.example/";
+
+    /**
      * Returns "" when the lookup throws, for example when the application has no meta-data bundle.
-     * A bundle that simply lacks the key returns null instead.
+     * A bundle that simply lacks the key returns "" too.
      */
     private static String getMetaDataByKey(String key) {
         String value = "";
@@ -31,7 +41,7 @@ public class Config {
             ApplicationInfo ai;
             ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            value = bundle.getString(key);
+            value = bundle.getString(key, "");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -44,5 +54,13 @@ public class Config {
         // unaffected.
         SECRET_KEY = getMetaDataByKey(MYSQUAR_SDK_SECCRET_PROPERTY_NAME);
         APP_ID = getMetaDataByKey(MYSQUAR_SDK_APP_ID_PROPERTY_NAME);
+        String trackingUrl = getMetaDataByKey(TRACKING_URL_PROPERTY_NAME);
+        if (!trackingUrl.isEmpty()) {
+            TRACKING_URL = trackingUrl;
+        }
+        String configUrl = getMetaDataByKey(CONFIG_URL_PROPERTY_NAME);
+        if (!configUrl.isEmpty()) {
+            CONFIG_URL = configUrl;
+        }
     }
 }

@@ -106,7 +106,7 @@ public class DeviceInfoUtils {
         try {
             DisplayMetrics display = App.getContext().getResources().getDisplayMetrics();
             displayDescription = String.format(
-                    "diagonal=%s&width=%s&height=%s&density&dpi=%s",
+                    "diagonal=%s&width=%s&height=%s&density=%s&dpi=%s",
                     URLEncoder.encode(String.valueOf(Math.sqrt(
                             Math.pow(display.widthPixels / display.xdpi, 2) + Math.pow(display.heightPixels / display.ydpi, 2))), "UTF-8"),
                     URLEncoder.encode(String.valueOf(display.widthPixels), "UTF-8"),

@@ -1,6 +1,7 @@
 /*
  * Singleton that sends tracking events and fetches the app config. initialize(activity) keeps a
- * soft reference to the activity, starts LogTrackService to replay cached failures, builds the
+ * soft reference to the activity, starts LogTrackService to replay cached failures and
+ * KillAppService, builds the
  * Retrofit client and then fetches the app info on a new thread, showing a BannerDialog on the UI
  * thread when a banner comes back. logEvent sends on its own thread and stores the session id
  * returned for "app_start", while logFailEvent sends on the caller's thread. Failed sends go to
@@ -52,7 +53,7 @@ public class SDKManager {
 
         Retrofit retrofit = new Retrofit.Builder()
                 .client(httpClient.build())
-                .baseUrl("https://tracking.gameservice.example/")
+                .baseUrl(Config.TRACKING_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         service = retrofit.create(HttpRequest.class);
@@ -63,7 +64,7 @@ public class SDKManager {
             // The auth code is the hex MD5 of "app_getInfo_" + secret key + "_" + app id. The URL
             // is built on the calling thread, so an encoding failure is caught by the outer catch,
             // not inside the worker.
-            final String request = String.format("https://api.gameservice.example/?do=app.getInfo&appId=%s&authCode=%s", URLEncoder.encode(Config.APP_ID, "UTF-8"), URLEncoder.encode(getAuthCode("app_getInfo_"+Config.SECRET_KEY+ "_"+Config.APP_ID), "UTF-8"));
+            final String request = String.format(Config.CONFIG_URL + "?do=app.getInfo&appId=%s&authCode=%s", URLEncoder.encode(Config.APP_ID, "UTF-8"), URLEncoder.encode(getAuthCode("app_getInfo_"+Config.SECRET_KEY+ "_"+Config.APP_ID), "UTF-8"));
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -154,6 +155,7 @@ public class SDKManager {
         // The service is started before the client is built. Replayed events still work, because
         // logFailEvent builds the client itself when service is null.
         activity.startService(new Intent(activity.getApplicationContext(), LogTrackService.class));
+        activity.startService(new Intent(activity.getApplicationContext(), KillAppService.class));
         createHTTPRequest();
         getAppConfig();
     }
@@ -164,7 +166,7 @@ public class SDKManager {
             // The app id, event type and optional session id are URL-encoded. After them, the
             // DeviceInfoUtils values and the advertising id from CacheUtils are added exactly as
             // returned, with "&" between each.
-            String query = String.format("https://tracking.gameservice.example/tracking.php?do=log.submit&appId=%s",
+            String query = String.format(Config.TRACKING_URL + "tracking.php?do=log.submit&appId=%s",
                     URLEncoder.encode(Config.APP_ID, "UTF-8"))+ "&"
                     + String.format("type=%s",
                     URLEncoder.encode(eventName, "UTF-8"))+ "&" + ((sessionID != null)
@@ -218,7 +220,7 @@ public class SDKManager {
     public void logFailEvent(final String eventName, final String sessionId) {
         Timber.e("logFailEvent: " + eventName);
         try {
-            String query = String.format("https://tracking.gameservice.example/tracking.php?do=log.submit&appId=%s",
+            String query = String.format(Config.TRACKING_URL + "tracking.php?do=log.submit&appId=%s",
                     URLEncoder.encode(Config.APP_ID, "UTF-8"))+ "&"
                     + String.format("type=%s",
                     URLEncoder.encode(eventName, "UTF-8"))+ "&" + ((sessionId != null)
