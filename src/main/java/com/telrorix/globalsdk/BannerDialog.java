@@ -162,7 +162,14 @@ public class BannerDialog extends Dialog {
                     .setUri(Uri.parse(banner.image)).build();
             image.setController(controller);
         } else {
-            this.dismiss();
+            // dismiss does nothing while show is still running onCreate, so it is posted to run
+            // once the dialog is up.
+            image.post(new Runnable() {
+                @Override
+                public void run() {
+                    BannerDialog.this.dismiss();
+                }
+            });
         }
     }
 }
