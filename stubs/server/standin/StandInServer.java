@@ -2,9 +2,10 @@
  * Stand-in for the SDK's tracking and config server, which is not reachable here. It holds one app
  * id, its secret key and a banner, read from a small properties file, and does the checks itself:
  * "?do=app.getInfo" answers returnCode 1 with the banner only when the appId is known and the
- * authCode is the md5 hex of "app_getInfo_<secret>_<appId>"; "tracking.php?do=log.submit" checks
- * the appId, records and prints each event with all its parameters, and answers "app_start" with
- * a new sessionId. Start: java stubs/server/standin/StandInServer.java <port> [data file]
+ * authCode is the md5 hex of "app_getInfo_<secret>_<appId>" (with no result when the file has no
+ * banner); "tracking.php?do=log.submit" checks the appId, records and prints each event with all
+ * its parameters, and answers "app_start" with a new sessionId. Anything else is answered 404.
+ * Start: java stubs/server/standin/StandInServer.java <port> [data file]
  */
 package standin;
 
@@ -74,11 +75,12 @@ public class StandInServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
         String body;
+        int status = 200;
         if (path.endsWith(".png")) {
-            send(exchange, "image/png", image());
+            send(exchange, 200, "image/png", image());
             return;
         } else if (path.endsWith(".html")) {
-            send(exchange, "text/html", ("<html><body><h1>" + data.getProperty("banner.name")
+            send(exchange, 200, "text/html", ("<html><body><h1>" + data.getProperty("banner.name")
                     + "</h1><a href=\"banner.png\" download>Download</a></body></html>").getBytes(StandardCharsets.UTF_8));
             return;
         } else if (path.equals("/") && "app.getInfo".equals(query.get("do"))) {
@@ -87,12 +89,13 @@ public class StandInServer {
             body = logSubmit(query);
         } else {
             body = "{\"returnCode\":0,\"returnMessage\":\"unknown request\"}";
+            status = 404;
         }
         synchronized (this) {
             requests.add(query);
         }
         System.out.println("[stand-in server] " + path + " " + query + " -> " + body);
-        send(exchange, "application/json", body.getBytes(StandardCharsets.UTF_8));
+        send(exchange, status, "application/json", body.getBytes(StandardCharsets.UTF_8));
     }
 
     private String appInfo(Map<String, String> query) {
@@ -103,6 +106,9 @@ public class StandInServer {
         String expected = md5Hex("app_getInfo_" + data.getProperty("secretKey") + "_" + appId);
         if (!expected.equals(query.get("authCode"))) {
             return "{\"returnCode\":3,\"returnMessage\":\"wrong authCode\"}";
+        }
+        if (data.getProperty("banner.image") == null) {
+            return "{\"returnCode\":1}";
         }
         return "{\"returnCode\":1,\"result\":{\"banner\":{\"action\":" + quote(data.getProperty("banner.action"))
                 + ",\"link\":" + quote(served(data.getProperty("banner.link"))) + ",\"image\":" + quote(served(data.getProperty("banner.image")))
@@ -167,9 +173,9 @@ public class StandInServer {
         return out.toByteArray();
     }
 
-    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -16,12 +16,15 @@ import timber.log.Timber;
 public class DeepLinkActivity extends Activity {
     /**
      * Finds the launcher activity's class name from the package's launch intent, and returns null
-     * for an empty name.
+     * when the package has no launcher or the name is empty.
      */
     private String getLaunchClass(Context context) {
         String packageName = context.getPackageName();
-        String launchClassName = context.getPackageManager().getLaunchIntentForPackage(packageName)
-                .getComponent().getClassName();
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (launchIntent == null) {
+            return null;
+        }
+        String launchClassName = launchIntent.getComponent().getClassName();
         if (launchClassName == null || launchClassName.isEmpty()) {
             return null;
         }

@@ -28,9 +28,11 @@ public class InstallListener extends BroadcastReceiver {
         String[] params = query.split("&");
         Map<String, String> map = new LinkedHashMap<>();
         for (String param : params) {
-            // A pair with no "=" gives -1 here; substring then throws, and onReceive's catch drops
-            // the whole referrer.
+            // A pair with no "=" gives -1 here and is skipped, so the other pairs are still read.
             int index = param.indexOf("=");
+            if (index < 0) {
+                continue;
+            }
             String name = URLDecoder.decode(param.substring(0, index), "UTF-8");
             String value = URLDecoder.decode(param.substring(index + 1), "UTF-8");
             map.put(name, value);

@@ -21,7 +21,8 @@ public class LogTrackService extends IntentService {
 
     /**
      * A new pool is created for each handled intent that finds cached events. Its tasks run apart
-     * from the IntentService worker thread, so onHandleIntent returns before they finish.
+     * from the IntentService worker thread, so onHandleIntent returns before they finish; the pool
+     * is shut down once they are handed to it, so its threads end with the last one.
      */
     ExecutorService pool;
 
@@ -59,6 +60,7 @@ public class LogTrackService extends IntentService {
                             }
                         });
                     }
+                    pool.shutdown();
                 }
             }
         }

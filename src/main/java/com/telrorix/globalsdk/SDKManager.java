@@ -12,6 +12,7 @@ package com.telrorix.globalsdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 
 import java.io.IOException;
 import java.lang.ref.SoftReference;
@@ -41,13 +42,15 @@ public class SDKManager {
      * Set from the "app_start" response or by saveFailData. While it is null, logEvent leaves the
      * sessionId parameter out.
      */
-    public  String sessionID;
+    public volatile String sessionID;
 
     private void createHTTPRequest() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel((App.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
-        // Request and response bodies are logged. Connecting times out after 30 seconds and
+        // Request and response bodies, and the full URLs with the device ids and the auth code,
+        // are logged only in a debuggable build. Connecting times out after 30 seconds and
         // reading after 45 seconds.
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder().addInterceptor(logging).connectTimeout(30, TimeUnit.SECONDS).readTimeout(45, TimeUnit.SECONDS);
 
@@ -75,8 +78,9 @@ public class SDKManager {
                         final Response<ResponseData> callback = service.getAppConfig(request).execute();
                         final Activity activity = (Activity) activityWeakReference.get();
                         // The banner is shown only when the HTTP status is a success, returnCode
-                        // is 1, a banner is present and the activity has not been collected.
-                        if (callback.isSuccessful() && callback.body().returnCode == 1 && callback.body().result.banner != null && activity != null) {
+                        // is 1, a result with a banner is present and the activity has not been
+                        // collected.
+                        if (callback.isSuccessful() && callback.body().returnCode == 1 && callback.body().result != null && callback.body().result.banner != null && activity != null) {
                             Timber.e("Show Banner");
                             // The dialog has to be created and shown on the UI thread, not this
                             // worker.
@@ -193,7 +197,7 @@ public class SDKManager {
                         // then carry that id.
                         if (callback.isSuccessful() && callback.body().returnCode == 1) {
 
-                            if(eventName.equals("app_start")) {
+                            if(eventName.equals("app_start") && callback.body().result != null) {
                                 sessionID = callback.body().result.sessionId;
                             }
                         } else  {
@@ -238,9 +242,9 @@ public class SDKManager {
                     createHTTPRequest();
                 }
                 Response<ResponseData> callback = service.logTrackData(query).execute();
-                // Any returnCode other than 1 caches the event again, so a later service run will
-                // retry it.
-                if (callback.body().returnCode != 1) {
+                // A non-success status or any returnCode other than 1 caches the event again, so a
+                // later service run will retry it.
+                if (!callback.isSuccessful() || callback.body().returnCode != 1) {
                     saveFailData(eventName, sessionId);
                 }
             } catch (IOException e) {
@@ -252,7 +256,7 @@ public class SDKManager {
         }
     }
 
-    public void saveFailData(String eventName, String sessionID) {
+    public synchronized void saveFailData(String eventName, String sessionID) {
         Timber.e("saveFailData: " + eventName);
         // An event other than "app_start" that has no session id gets the current time in
         // milliseconds as one; a clock value of 1234 gives "1234". The manager takes that id too

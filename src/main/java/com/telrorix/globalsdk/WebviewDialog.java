@@ -1,8 +1,8 @@
 /*
  * Full-screen dialog that shows a web page, with JavaScript on, a close button and a loading
- * indicator that follows page loads. Link navigation stays inside the WebView. Downloads the page
- * starts are passed to the system DownloadManager and saved in the public Downloads folder, with a
- * toast shown to the user.
+ * indicator that follows page loads. Link navigation stays inside the WebView. Downloads of web
+ * addresses that the page starts are passed to the system DownloadManager and saved in the public
+ * Downloads folder, with a toast shown to the user.
  */
 package com.telrorix.globalsdk;
 
@@ -19,6 +19,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.Window;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -71,6 +72,11 @@ public class WebviewDialog extends Dialog {
         myWebView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                // The system downloader takes only http and https addresses; a blob: or data:
+                // download that the page makes itself is not enqueued.
+                if (!URLUtil.isNetworkUrl(url)) {
+                    return;
+                }
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.allowScanningByMediaScanner();
                 // Notify user when download is completed

@@ -61,9 +61,8 @@ public class AttributionTest extends SdkTest {
     @Test
     public void installReferrerStoresSource1111AndIgnoresBadReferrers() {
         referrer("utm_source=%28not%20set%29&utm_medium=cpc");
-        referrer("utm_source=ads&utm_medium");
         assertEquals(-1, CacheUtils.getInstallSource());
-        referrer("utm_medium=cpc&utm_source=ads");
+        referrer("utm_medium&utm_source=ads");
         assertEquals(1111, CacheUtils.getInstallSource());
         assertEquals("ads", CacheUtils.getChannel());
     }

@@ -129,6 +129,7 @@ public class BannerTest extends SdkTest {
         client.onPageFinished(web, server.url());
         assertEquals(View.GONE, loading.getVisibility());
 
+        shadowOf(web).getDownloadListener().onDownloadStart("blob:" + server.url() + "file", "agent", "", "image/png", 10);
         shadowOf(web).getDownloadListener().onDownloadStart(server.url() + "banner.png", "agent", "", "image/png", 10);
         DownloadManager downloads = (DownloadManager) game.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -38,8 +39,9 @@ public class FailedEventsTest extends SdkTest {
         }
         String session = prefs().getString("session1", null);
         assertNotNull(session);
-        Robolectric.buildIntentService(LogTrackService.class, new Intent(app, LogTrackService.class)).create().handleIntent();
+        LogTrackService service = Robolectric.buildIntentService(LogTrackService.class, new Intent(app, LogTrackService.class)).create().handleIntent().get();
         assertEquals(session, awaitRequest("type", "level_up").get("sessionId"));
+        assertTrue(service.pool.awaitTermination(5, TimeUnit.SECONDS));
         assertEquals(0, prefs().getInt("index", -1));
     }
 
@@ -63,6 +65,15 @@ public class FailedEventsTest extends SdkTest {
         }
         assertEquals("shop_open", prefs().getString("event2", null));
         assertEquals("s2", prefs().getString("session2", null));
+        // A replay that the server refuses by its HTTP status is cached again too.
+        String trackingUrl = Config.TRACKING_URL;
+        Config.TRACKING_URL = server.url() + "gone/";
+        try {
+            SDKManager.getInstance().logFailEvent("shop_open", "s3");
+        } finally {
+            Config.TRACKING_URL = trackingUrl;
+        }
+        assertEquals("s3", prefs().getString("session3", null));
     }
 
     @Test

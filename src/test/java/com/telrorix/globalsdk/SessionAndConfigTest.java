@@ -1,6 +1,7 @@
 package com.telrorix.globalsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.util.Map;
+
+import standin.StandInServer;
 
 public class SessionAndConfigTest extends SdkTest {
     @Test
@@ -51,6 +54,26 @@ public class SessionAndConfigTest extends SdkTest {
 
     @Test
     public void initializeStartsTheServicesAndShowsTheServersBanner() throws Exception {
+        // A build that is not debuggable writes no URL with the auth code to the log.
+        StringBuilder logged = new StringBuilder();
+        java.util.logging.Logger okhttp = java.util.logging.Logger.getLogger("okhttp3.OkHttpClient");
+        java.util.logging.Handler handler = new java.util.logging.Handler() {
+            @Override
+            public void publish(java.util.logging.LogRecord record) {
+                synchronized (logged) {
+                    logged.append(record.getMessage()).append('\n');
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        okhttp.addHandler(handler);
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         Map<String, String> getInfo = awaitRequest("do", "app.getInfo");
         assertEquals(SDKManager.getInstance().getAuthCode("app_getInfo_demo_secret_demo_game"), getInfo.get("authCode"));
@@ -63,10 +86,12 @@ public class SessionAndConfigTest extends SdkTest {
         }
         assertTrue(started.toString(), started.contains(new android.content.ComponentName(game, LogTrackService.class).toString())
                 && started.contains(new android.content.ComponentName(game, KillAppService.class).toString()));
+        okhttp.removeHandler(handler);
+        assertFalse(logged.toString(), logged.toString().contains("authCode"));
     }
 
     @Test
-    public void aWrongSecretShowsNoBanner() throws Exception {
+    public void aWrongSecretOrAConfigWithoutBannerShowsNone() throws Exception {
         String secret = Config.SECRET_KEY;
         Config.SECRET_KEY = "wrong";
         try {
@@ -77,6 +102,28 @@ public class SessionAndConfigTest extends SdkTest {
             assertNull(ShadowDialog.getLatestDialog());
         } finally {
             Config.SECRET_KEY = secret;
+        }
+
+        // A server with no banner answers returnCode 1 with no result.
+        java.util.Properties data = StandInServer.load("stubs/server/server.properties");
+        data.stringPropertyNames().stream().filter(key -> key.startsWith("banner.")).forEach(data::remove);
+        StandInServer bare = new StandInServer(0, data);
+        String configUrl = Config.CONFIG_URL;
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            Config.CONFIG_URL = bare.url();
+            Robolectric.buildActivity(GameActivity.class).setup();
+            ExampleGameRun.runMainLooperUntil(() -> !bare.requests().isEmpty());
+            Thread.sleep(500);
+            ExampleGameRun.runMainLooperUntil(() -> true);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+            assertNull(ShadowDialog.getLatestDialog());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            Config.CONFIG_URL = configUrl;
+            bare.stop();
         }
     }
 
