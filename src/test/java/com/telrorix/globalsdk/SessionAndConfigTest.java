@@ -55,24 +55,9 @@ public class SessionAndConfigTest extends SdkTest {
     @Test
     public void initializeStartsTheServicesAndShowsTheServersBanner() throws Exception {
         // A build that is not debuggable writes no URL with the auth code to the log.
-        StringBuilder logged = new StringBuilder();
+        java.io.ByteArrayOutputStream logged = new java.io.ByteArrayOutputStream();
         java.util.logging.Logger okhttp = java.util.logging.Logger.getLogger("okhttp3.OkHttpClient");
-        java.util.logging.Handler handler = new java.util.logging.Handler() {
-            @Override
-            public void publish(java.util.logging.LogRecord record) {
-                synchronized (logged) {
-                    logged.append(record.getMessage()).append('\n');
-                }
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+        java.util.logging.StreamHandler handler = new java.util.logging.StreamHandler(logged, new java.util.logging.SimpleFormatter());
         okhttp.addHandler(handler);
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         Map<String, String> getInfo = awaitRequest("do", "app.getInfo");
@@ -87,6 +72,7 @@ public class SessionAndConfigTest extends SdkTest {
         assertTrue(started.toString(), started.contains(new android.content.ComponentName(game, LogTrackService.class).toString())
                 && started.contains(new android.content.ComponentName(game, KillAppService.class).toString()));
         okhttp.removeHandler(handler);
+        handler.flush();
         assertFalse(logged.toString(), logged.toString().contains("authCode"));
     }
 
