@@ -37,7 +37,7 @@ public class SDKManager {
      * The activity is held softly, so the manager does not keep it alive. get() can return null,
      * and getAppConfig checks for that before showing a banner.
      */
-    private SoftReference activityWeakReference;
+    private SoftReference<Activity> activityReference;
     /**
      * Set from the "app_start" response or by saveFailData. While it is null, logEvent leaves the
      * sessionId parameter out.
@@ -75,19 +75,19 @@ public class SDKManager {
                         if (service == null) {
                             createHTTPRequest();
                         }
-                        final Response<ResponseData> callback = service.getAppConfig(request).execute();
-                        final Activity activity = (Activity) activityWeakReference.get();
+                        final Response<ResponseData> response = service.getAppConfig(request).execute();
+                        final Activity activity = activityReference.get();
                         // The banner is shown only when the HTTP status is a success, returnCode
                         // is 1, a result with a banner is present and the activity has not been
                         // collected.
-                        if (callback.isSuccessful() && callback.body().returnCode == 1 && callback.body().result != null && callback.body().result.banner != null && activity != null) {
+                        if (response.isSuccessful() && response.body().returnCode == 1 && response.body().result != null && response.body().result.banner != null && activity != null) {
                             Timber.e("Show Banner");
                             // The dialog has to be created and shown on the UI thread, not this
                             // worker.
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    BannerDialog dialog = new BannerDialog(activity, callback.body().result.banner);
+                                    BannerDialog dialog = new BannerDialog(activity, response.body().result.banner);
                                     dialog.show();
                                 }
                             });
@@ -131,27 +131,27 @@ public class SDKManager {
      */
     public String getAuthCode(String str) {
         MessageDigest md = null;
-        String tmp = null;
+        String authCode = null;
         try {
             md = MessageDigest.getInstance("MD5");
             md.reset();
             md.update(str.getBytes());
             byte[] byteData = md.digest();
             final int size = byteData.length;
-            final StringBuilder h = new StringBuilder(size << 1);
+            final StringBuilder hex = new StringBuilder(size << 1);
             for (int i = 0; i < size; i++) {
             // Masking before the shift avoids sign extension. Byte -1 (0xFF) & 0xf0 is 0xF0,
             // shifted right by 4 gives 15, which is 'f'.
-            h.append(Character.forDigit((byteData[i] & 0xf0) >> 4, 16));
-            h.append(Character.forDigit(byteData[i] & 0x0f, 16));
+            hex.append(Character.forDigit((byteData[i] & 0xf0) >> 4, 16));
+            hex.append(Character.forDigit(byteData[i] & 0x0f, 16));
             }
-            tmp = h.toString();
+            authCode = hex.toString();
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
 
-        return tmp;
+        return authCode;
     }
 
     public void init(Activity activity) {
@@ -183,8 +183,6 @@ public class SDKManager {
                     + "&" + DeviceInfoUtils.getDeviceSize() + "&" + DeviceInfoUtils.getChannel() + "&" + DeviceInfoUtils.getPackageName() + "&" + DeviceInfoUtils.getAppVersion()
                     + "&" + DeviceInfoUtils.getVersionSDK() + "&" + DeviceInfoUtils.getNetworkConnection() + "&" + DeviceInfoUtils.getCpu() + "&" + CacheUtils.getAdvID();
 
-            // This is an effectively final copy, so the anonymous Runnable can capture it.
-            final String request = query;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -192,13 +190,13 @@ public class SDKManager {
                         if (service == null) {
                             createHTTPRequest();
                         }
-                        Response<ResponseData> callback = service.logTrackData(request).execute();
+                        Response<ResponseData> response = service.logTrackData(query).execute();
                         // Only a successful "app_start" sets sessionID. Events logged after it
                         // then carry that id.
-                        if (callback.isSuccessful() && callback.body().returnCode == 1) {
+                        if (response.isSuccessful() && response.body().returnCode == 1) {
 
-                            if(eventName.equals("app_start") && callback.body().result != null) {
-                                sessionID = callback.body().result.sessionId;
+                            if(eventName.equals("app_start") && response.body().result != null) {
+                                sessionID = response.body().result.sessionId;
                             }
                         } else  {
                             // A non-success status or a returnCode other than 1 caches the event
@@ -241,10 +239,10 @@ public class SDKManager {
                 if (service == null) {
                     createHTTPRequest();
                 }
-                Response<ResponseData> callback = service.logTrackData(query).execute();
+                Response<ResponseData> response = service.logTrackData(query).execute();
                 // A non-success status or any returnCode other than 1 caches the event again, so a
                 // later service run will retry it.
-                if (!callback.isSuccessful() || callback.body().returnCode != 1) {
+                if (!response.isSuccessful() || response.body().returnCode != 1) {
                     saveFailData(eventName, sessionId);
                 }
             } catch (IOException e) {
@@ -272,7 +270,7 @@ public class SDKManager {
 
     public void setActivity(Activity activity) {
         // Each call swaps in a new reference, and the earlier activity is no longer held.
-        this.activityWeakReference = new SoftReference(activity);
+        this.activityReference = new SoftReference<>(activity);
     }
 
 }
