@@ -55,7 +55,7 @@ public class BannerDialog extends Dialog {
 
         // Final because the image-load listener below captures it to set the aspect ratio after
         // loading.
-        final SimpleDraweeView image = (SimpleDraweeView) findViewById(R.id.image);
+        final SimpleDraweeView image = findViewById(R.id.image);
         View btnClose = findViewById(R.id.btnClose);
 
         btnClose.setOnClickListener(new View.OnClickListener() {
@@ -115,7 +115,7 @@ public class BannerDialog extends Dialog {
                         public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
                             if (imageInfo != null) {
                                 // For example, an 800x600 image gives a ratio of about 1.333.
-                                final float ratio = (float) imageInfo.getWidth() / (float) imageInfo.getHeight();
+                                final float ratio = (float) imageInfo.getWidth() / imageInfo.getHeight();
                                 Resources res = getContext().getResources();
                                 DisplayMetrics metrics = res.getDisplayMetrics();
                                 int widthPixel = metrics.widthPixels;

@@ -48,7 +48,7 @@ public class LogTrackService extends IntentService {
                     // The size check is needed because newFixedThreadPool rejects zero threads.
                     // With three cached pairs, three threads send all three at once.
                     pool = Executors.newFixedThreadPool(listFailEvents.size());
-                    for(final Pair item :listFailEvents) {
+                    for(final Pair<String, String> item :listFailEvents) {
                         pool.execute(new Runnable() {
                             @Override
                             public void run() {
@@ -56,7 +56,7 @@ public class LogTrackService extends IntentService {
                                 // The first element of the pair is the event name and the second
                                 // is its session id. logFailEvent sends on this pool thread and
                                 // caches the event again if the send fails.
-                                SDKManager.getInstance().logFailEvent((String)item.first, (String) item.second);
+                                SDKManager.getInstance().logFailEvent(item.first, item.second);
                             }
                         });
                     }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -46,7 +47,6 @@ public class WebviewDialog extends Dialog {
         // This has to run before setContentView, or Android throws an exception.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_webview);
-        WebView webview = (WebView) this.findViewById(R.id.webView);
         View btn = findViewById(R.id.btnClose);
         loading = findViewById(R.id.webLoading);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -56,18 +56,18 @@ public class WebviewDialog extends Dialog {
             }
         });
 
-        WebView myWebView = (WebView) findViewById(R.id.webView);
+        WebView myWebView = findViewById(R.id.webView);
         myWebView.getSettings().setJavaScriptEnabled(true);
         // Together with the wide viewport setting, this lets a page lay out at its own viewport
         // width and be zoomed out to fit the dialog.
         myWebView.getSettings().setLoadWithOverviewMode(true);
         myWebView.getSettings().setUseWideViewPort(true);
         myWebView.setWebViewClient(new MySquarWebViewClient());
-        // Filling the window in both directions, with a transparent background (color 0), removes
+        // Filling the window in both directions, with a transparent background, removes
         // the normal dialog frame so the page covers the screen.
         getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT,
                 ActionBar.LayoutParams.MATCH_PARENT);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         myWebView.setDownloadListener(new DownloadListener() {
             @Override
