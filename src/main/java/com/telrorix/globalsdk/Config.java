@@ -13,7 +13,7 @@ import android.os.Bundle;
 import timber.log.Timber;
 
 public class Config {
-    private static final String MYSQUAR_SDK_SECCRET_PROPERTY_NAME = "com.telrorix.globalsdk.secretKey";
+    private static final String MYSQUAR_SDK_SECRET_PROPERTY_NAME = "com.telrorix.globalsdk.secretKey";
     private static final String MYSQUAR_SDK_APP_ID_PROPERTY_NAME = "com.telrorix.globalsdk.appId";
     private static final String TRACKING_URL_PROPERTY_NAME = "com.telrorix.globalsdk.trackingUrl";
     private static final String CONFIG_URL_PROPERTY_NAME = "com.telrorix.globalsdk.configUrl";
@@ -52,7 +52,7 @@ public class Config {
         Timber.e("Init Config");
         // Each key triggers its own package-manager lookup; a failure on one leaves the other
         // unaffected.
-        SECRET_KEY = getMetaDataByKey(MYSQUAR_SDK_SECCRET_PROPERTY_NAME);
+        SECRET_KEY = getMetaDataByKey(MYSQUAR_SDK_SECRET_PROPERTY_NAME);
         APP_ID = getMetaDataByKey(MYSQUAR_SDK_APP_ID_PROPERTY_NAME);
         String trackingUrl = getMetaDataByKey(TRACKING_URL_PROPERTY_NAME);
         if (!trackingUrl.isEmpty()) {

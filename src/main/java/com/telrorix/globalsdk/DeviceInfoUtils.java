@@ -370,7 +370,7 @@ public class DeviceInfoUtils {
 
             double mb = totalRam / 1024.0;
             double gb = totalRam / 1048576.0;
-            double tb = totalRam / 1.073741824E9;
+            double tb = totalRam / 1073741824.0;
 
             // Picks the largest unit above 1: 3882924 kB gives gb ≈ 3.703 and tb < 1, so the
             // result is "3.7 GB" under the "#.##" pattern.
